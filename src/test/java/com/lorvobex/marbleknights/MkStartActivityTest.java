@@ -95,7 +95,7 @@ public class MkStartActivityTest {
         answer(a, PackageManager.PERMISSION_DENIED);
         assertTrue(message(a).startsWith("Marble Knights 需要"));
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE);
-        answer(a, PackageManager.PERMISSION_DENIED);
+        answer(a, PackageManager.PERMISSION_GRANTED);
         assertTrue(message(a).startsWith("找不到"));
     }
 }
