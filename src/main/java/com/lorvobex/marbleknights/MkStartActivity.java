@@ -55,8 +55,7 @@ public class MkStartActivity extends Activity {
 
     private void proceed() {
         if (hasData()) {
-            Intent i = new Intent(this, UnityPlayerActivity.class);
-            startActivity(i);
+            startActivity(new Intent(this, UnityPlayerActivity.class));
             // Finish so Back from the game doesn't return to this screen.
             finish();
             return;
